@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import com.example.pimidea.databinding.ActivityMainBinding
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
+import java.io.IOException
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
@@ -66,9 +67,18 @@ class MainActivity : AppCompatActivity() {
 
         // createNewFile does nothing if the file exists and creates an empty one otherwise, so the
         // read below finds a file on first launch with the default path.
-        file.createNewFile()
+        val text = try {
+            file.createNewFile()
             // input and read for text box
-        val text = file.bufferedReader().use { it.readText() }
+            file.bufferedReader().use { it.readText() }
+        } catch (e: IOException) {
+            // An unreadable saved path gives way to the default file; the preference keeps it.
+            Toast.makeText(applicationContext, "Cannot open $fullpath", Toast.LENGTH_LONG).show()
+            fullpath = "${getExternalFilesDir(null)}/${filename}"
+            file = File(fullpath)
+            file.createNewFile()
+            file.readText()
+        }
         binding.textbox.setText(text)
 
     }
@@ -84,6 +94,11 @@ class MainActivity : AppCompatActivity() {
             if (mPath.contains("/document/primary:")) {
                 mPath = mPath.replace("/document/primary:", "/storage/emulated/0/")
             }
+            // Read first, so an unreadable path changes nothing
+            val text = try { File(mPath).readText() } catch (e: IOException) {
+                Toast.makeText(applicationContext, "Cannot open $mPath", Toast.LENGTH_LONG).show()
+                return@registerForActivityResult
+            }
             // Create or update the record
             with(prefs.edit()) {
                 putString("filepath", mPath)
@@ -94,11 +109,21 @@ class MainActivity : AppCompatActivity() {
             fullpath = mPath!!
             // since fullpath get changed. Create new obj
             file = File(fullpath)
-            // The new file is read immediately, so a path that cannot be opened throws here, after
-            // the preference has already been saved, and the next launch will reuse it.
-            var text = file.bufferedReader().use { it.readText() }
             binding.textbox.setText(text)
             Toast.makeText(applicationContext,"Path changed to $mPath", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Opens a saved file that could not be read before storage was granted
+        val dbpath = prefs.getString("filepath", null)
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED && dbpath != null && dbpath != fullpath) {
+            runCatching { File(dbpath).readText() }.onSuccess {
+                fullpath = dbpath
+                file = File(fullpath)
+                binding.textbox.setText(it)
+            }
         }
     }
 
@@ -115,6 +140,8 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
         R.id.menu0 -> {
                 cancel_edit(item)
+                // The box drops the cancelled change
+                binding.textbox.setText(file.readText())
                 snack = Snackbar.make(findViewById(android.R.id.content), "Change not saved", Snackbar.LENGTH_INDEFINITE)
                     .setAction("OK") {
                         // the snackbar dismisses itself

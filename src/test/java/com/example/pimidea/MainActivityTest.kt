@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
@@ -24,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.FileNotFoundException
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -94,6 +94,7 @@ class MainActivityTest {
         a.box.setText("changed")
         a.tap(R.id.menu0)
         assertEquals("old", file.readText())
+        assertEquals("old", a.box.text.toString())
         assertFalse(a.box.hasFocus() || a.menu.findItem(R.id.menu0).isVisible)
         val snack = a.snack!!
         assertTrue(snack.isShown)
@@ -138,12 +139,35 @@ class MainActivityTest {
     }
 
     @Test
-    fun pickedDocumentPathMapsToSharedStorage() {
+    fun pickedPathThatCannotBeOpenedChangesNothing() {
+        file.writeText("kept")
         val a = start()
-        val document = Uri.parse("content://com.android.externalstorage.documents/document/primary:notes/idea.txt")
-        // The mapped path is stored before it is read; no shared storage exists here, so the read fails.
-        assertThrows(FileNotFoundException::class.java) { a.pick(Intent().setData(document)) }
-        assertEquals("/storage/emulated/0/notes/idea.txt", a.savedPath())
+        a.pick(Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/42")))
+        assertEquals("Cannot open /document/42", toast())
+        // The primary prefix maps to shared storage, which does not exist here.
+        a.pick(Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/primary:notes/idea.txt")))
+        assertEquals("Cannot open /storage/emulated/0/notes/idea.txt", toast())
+        assertNull(a.savedPath())
+        assertEquals("kept", a.box.text.toString())
+        assertEquals(file.path, a.fullpath)
+    }
+
+    @Test
+    fun savedPathThatCannotBeOpenedGivesWayToTheDefaultUntilStorageIsGranted() {
+        file.writeText("default idea")
+        val saved = File(file.parentFile, "shared/idea.txt")
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+            .edit().putString("filepath", saved.path).commit()
+        val a = start()
+        assertEquals("Cannot open ${saved.path}", toast())
+        assertEquals("default idea", a.box.text.toString())
+        assertEquals(file.path, a.fullpath)
+        // Once storage is granted the saved file can be read, and the screen opens it.
+        saved.parentFile!!.mkdirs()
+        saved.writeText("saved idea")
+        a.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("saved idea", a.box.text.toString())
+        assertEquals(saved.path, a.fullpath)
     }
 
     @Test
