@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
             fullpath = "${getExternalFilesDir(null)}/${filename}" // path W/O slash at the end
         }
         else {
-            fullpath = dbpath!!
+            fullpath = dbpath
         }
         file = File(fullpath)
 
@@ -104,9 +104,8 @@ class MainActivity : AppCompatActivity() {
                 putString("filepath", mPath)
                 apply()
             }
-            // mPath was checked non-null above, so this assertion cannot throw; later menu and
-            // dialog code reads fullpath, so it must follow the chosen file.
-            fullpath = mPath!!
+            // Later menu and dialog code reads fullpath, so it must follow the chosen file.
+            fullpath = mPath
             // since fullpath get changed. Create new obj
             file = File(fullpath)
             binding.textbox.setText(text)
@@ -241,7 +240,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnSave!!.setBackgroundResource(R.color.brightyellow)
 
         // Hiding the cancel item leaves only edit mode able to show it again.
-        button_cancel!!.setVisible(false)
+        button_cancel.setVisible(false)
 
     }
 }
