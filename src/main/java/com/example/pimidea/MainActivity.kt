@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
             builder.setMessage(fullpath)
             builder.setNegativeButton("CLOSE", null)
             builder.setPositiveButton("CHANGE") { dialog, which ->
-                browse.launch(("text/plain"))
+                browse.launch("text/plain")
             }
             builder.show()
             true
@@ -203,7 +203,6 @@ class MainActivity : AppCompatActivity() {
             // in edit. It will be save. Rese the main menu layout
             val menu_tobe_cancle = optionmenu.findItem(R.id.menu0)
             cancel_edit(menu_tobe_cancle)
-            val file = this.file
             // Writing replaces the whole file contents with the text box contents.
             file.writeText(binding.textbox!!.text.toString())
             Toast.makeText(applicationContext,"Saved",Toast.LENGTH_LONG).show()
